@@ -7,6 +7,7 @@ import de.syrotor.jmigrate.MigrationLoader;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -116,7 +117,7 @@ public class PackageMigrationLoader<C> implements MigrationLoader<C> {
     }
 
     private List<Path> getPathsFromFileUrl(URL resource) throws IOException {
-        Path path = Paths.get(resource.getPath());
+        Path path = Paths.get(URI.create(resource.toString()));
         // Files.list is not recursive, so sub packages are skipped here too, matching the jar
         // branch.
         try (Stream<Path> files = Files.list(path)) {
@@ -133,6 +134,8 @@ public class PackageMigrationLoader<C> implements MigrationLoader<C> {
 
         List<Path> paths = new ArrayList<>();
         JarURLConnection jarConnection = (JarURLConnection) connection;
+        // A jar file of its own, as the shared cached one must stay open for other readers.
+        jarConnection.setUseCaches(false);
 
         try (JarFile jarFile = jarConnection.getJarFile()) {
             Enumeration<JarEntry> entries = jarFile.entries();

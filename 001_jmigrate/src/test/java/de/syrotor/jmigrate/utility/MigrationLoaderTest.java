@@ -6,9 +6,14 @@ import static de.syrotor.jmigrate.MigrationToolTest.assertFails;
 import de.syrotor.jmigrate.Migration;
 import de.syrotor.jmigrate.utility.fixture.PublicMigration;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MigrationLoaderTest {
 
@@ -19,6 +24,21 @@ class MigrationLoaderTest {
         List<Migration<Object>> migrations = new PackageMigrationLoader<>(PACKAGE + "fixture").loadMigrations();
 
         assertEquals(List.of(PublicMigration.class), migrations.stream().map(Object::getClass).toList());
+    }
+
+    @Test
+    void packageLoaderReadsAClassDirectoryWhosePathHasASpace(@TempDir Path directory) throws Exception {
+        Path root = directory.resolve("class dir");
+        Path fixture = root.resolve("de/syrotor/jmigrate/utility/fixture");
+        Files.createDirectories(fixture);
+        Files.copy(Path.of(PublicMigration.class.getResource("PublicMigration.class").toURI()),
+                fixture.resolve("PublicMigration.class"));
+
+        try (URLClassLoader classLoader = new URLClassLoader(new URL[] { root.toUri().toURL() },
+                getClass().getClassLoader())) {
+            // the test classes and the copy both hold the package
+            assertEquals(2, new PackageMigrationLoader<>(PACKAGE + "fixture", classLoader).loadMigrations().size());
+        }
     }
 
     @Test

@@ -156,7 +156,7 @@ public class CsvParser {
         final char current = c.current();
         // Control characters are shown as their numeric code instead of the raw character.
         if (Character.isISOControl(current)) {
-            return "0x" + (int) current;
+            return "0x" + Integer.toHexString(current);
         } else {
             return "'" + current + "'";
         }

@@ -80,10 +80,9 @@ public class FileHistoryStorage implements HistoryStorage {
     public void popHistory(List<HistoryEntry> lessHistory) {
         List<HistoryEntry> oldHistory = loadHistory();
         verifyNoBackupExists();
-        createBackup();
 
-        // Keeps the file order for rewriting. These checks run after the backup is made, so a
-        // duplicate or unknown order number leaves the backup behind.
+        // Keeps the file order for rewriting. These checks run before the backup is made, so a
+        // duplicate or unknown order number leaves the file and no backup behind.
         Map<Integer, HistoryEntry> historyMap = new LinkedHashMap<>();
         oldHistory.forEach(entry -> {
             int order = entry.getOrder();
@@ -102,6 +101,7 @@ public class FileHistoryStorage implements HistoryStorage {
         });
         Collection<HistoryEntry> newHistory = historyMap.values();
 
+        createBackup();
         writeHistoryToFile(newHistory);
         deleteBackup();
     }

@@ -45,15 +45,15 @@ class FileHistoryStorageTest {
     }
 
     @Test
-    void aLeftoverBackupOrAnUnknownOrderFails() throws IOException {
+    void anUnknownOrderFailsLeavingTheHistoryAndALeftoverBackupBlocks() throws IOException {
         FileHistoryStorage storage = new FileHistoryStorage(file());
         storage.pushHistory(List.of(first));
 
         assertThrows(FileHistoryException.class, () -> storage.popHistory(List.of(second)));
-        assertThrows(FileHistoryException.class, storage::loadHistory);
+        assertEquals(describe(List.of(first)), describe(storage.loadHistory()));
 
-        Files.delete(directory.resolve("sub/history.csv.bkp"));
-        assertEquals(1, storage.loadHistory().size());
+        Files.copy(file(), directory.resolve("sub/history.csv.bkp"));
+        assertThrows(FileHistoryException.class, storage::loadHistory);
     }
 
     @Test
