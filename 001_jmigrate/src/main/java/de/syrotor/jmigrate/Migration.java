@@ -22,7 +22,7 @@ public interface Migration<C> {
         // Rollback is opt-in by default. RollbackCommand stops at the first migration without it,
         // so the whole rollback fails.
         throw new MigrationException(getName() + " does not support rollback");
-    };
+    }
 
     /**
      * @return The unique name of the migration. This name identifies the migration and distinguishes it from other
