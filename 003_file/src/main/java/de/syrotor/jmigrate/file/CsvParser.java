@@ -172,7 +172,7 @@ public class CsvParser {
         List<String> row = new ArrayList<>();
         String value = "";
         int position = 0;
-        int tableSize;
+        int columnCount;
         int line = 1;
         /**
          * One-based column within the current line, reported under the label "row"; position is
@@ -224,10 +224,10 @@ public class CsvParser {
          */
         void addRowToTable() {
             if (table.isEmpty()) {
-                tableSize = row.size();
+                columnCount = row.size();
             } else {
-                if (row.size() != tableSize) {
-                    throw new CsvException("Expected " + tableSize + " values, but found " + row.size(), this);
+                if (row.size() != columnCount) {
+                    throw new CsvException("Expected " + columnCount + " values, but found " + row.size(), this);
                 }
             }
             table.add(row);
