@@ -37,18 +37,17 @@ class HistoryFormatter {
         collectMaxChars(maxChars, titles);
 
         for (int i = 0; i < list.size(); i++) {
-            T t = list.get(i);
-            String[] value = converter.apply(t);
-            rows[i + 1] = value;
-            collectMaxChars(maxChars, value);
+            String[] row = converter.apply(list.get(i));
+            rows[i + 1] = row;
+            collectMaxChars(maxChars, row);
         }
 
         return formatRows(maxChars, rows);
     }
 
-    private void collectMaxChars(int[] maxChars, String[] value) {
-        for (int j = 0; j < value.length; j++) {
-            int length = value[j].length();
+    private void collectMaxChars(int[] maxChars, String[] row) {
+        for (int j = 0; j < row.length; j++) {
+            int length = row[j].length();
             if (length > maxChars[j]) {
                 maxChars[j] = length;
             }

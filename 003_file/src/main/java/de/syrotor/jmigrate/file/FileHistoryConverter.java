@@ -55,16 +55,16 @@ class FileHistoryConverter {
      * The parser only checks that rows are equally long, so a row with fewer than six values fails
      * in get. An unreadable timestamp throws DateTimeParseException unwrapped.
      */
-    private HistoryEntry createHistoryEntryFromRawValues(List<String> value) {
-        int order = parseOrder(value.get(0));
-        LocalDateTime appliedAt = LocalDateTime.parse(value.get(2), dateTimeFormatter);
+    private HistoryEntry createHistoryEntryFromRawValues(List<String> values) {
+        int order = parseOrder(values.get(0));
+        LocalDateTime appliedAt = LocalDateTime.parse(values.get(2), dateTimeFormatter);
         return new HistoryEntry(
                 order,
-                value.get(1),
+                values.get(1),
                 appliedAt,
-                value.get(3),
-                value.get(4),
-                value.get(5));
+                values.get(3),
+                values.get(4),
+                values.get(5));
     }
 
     private int parseOrder(String text) {
